@@ -189,6 +189,8 @@ public class CustomBluetoothClass
         int devices;
 
         m_DeviceCount = 0;
+        m_DeviceNames.clear();
+        m_DeviceMAC.clear();
         devices = 0;
         if(m_BTAdapter != null)
         {

@@ -799,13 +799,14 @@ public class MainActivity extends ActionBarActivity implements DeviceSelectClass
         // When not connected, nothing is written and no message appears.
         if (BTClass.GetBluetoothState() == CustomBluetoothClass.BT_STATE_CONNECTED) {
             BTClass.write(data);
-            // Bit 0x40000 of the last error picks between the two result messages. The raw code is
-            // shown afterwards in either case.
-            if ((BTClass.GetLastError() & 0x40000L) == 0x40000L)
+            // GetLastError clears the flags, so it is read once. Bit 0x40000 picks between the two
+            // result messages, and the same code is shown afterwards in either case.
+            long error = BTClass.GetLastError();
+            if ((error & 0x40000L) == 0x40000L)
                 MessageBox(getString(R.string.string_4));
             else
                 MessageBox(getString(R.string.string_3));
-            ErrorCodeMsg(BTClass.GetLastError());
+            ErrorCodeMsg(error);
         }
     }
 
