@@ -106,9 +106,9 @@ public class MainActivityTest
         assertTrue(menu.findItem(R.id.action_about).isEnabled());
     }
 
-    static void select(MainActivity main, int spinner, int position)
+    static void select(Activity activity, int spinner, int position)
     {
-        ((Spinner)main.findViewById(spinner)).setSelection(position);
+        ((Spinner)activity.findViewById(spinner)).setSelection(position);
         idle();
     }
 

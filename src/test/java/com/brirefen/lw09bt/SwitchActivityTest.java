@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.brirefen.lw09bt.MainActivityTest.connect;
 import static com.brirefen.lw09bt.MainActivityTest.idle;
+import static com.brirefen.lw09bt.MainActivityTest.select;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,12 +42,6 @@ public class SwitchActivityTest
     static Spinner spinner(Activity activity, int id)
     {
         return (Spinner)activity.findViewById(id);
-    }
-
-    static void select(Activity activity, int id, int position)
-    {
-        spinner(activity, id).setSelection(position);
-        idle();
     }
 
     /** The positions of the eight spinners, switch 1 then switch 2: function, address mode, address, scene. */
