@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
@@ -17,7 +18,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for the LW09 Bluetooth LE push-button coupler, a device this machine lacks. It is a
  * shadow of BluetoothGatt (registered in robolectric.properties) that offers the LW09's GATT
  * services, keeps the frames it is sent, stores the push-button settings and answers their
- * request by notification. No DALI bus is simulated.
+ * request by notification once the client has enabled it. No DALI bus is simulated.
  */
 @Implements(BluetoothGatt.class)
 public class Lw09StandIn extends ShadowBluetoothGatt
@@ -38,11 +41,15 @@ public class Lw09StandIn extends ShadowBluetoothGatt
     static final UUID ANSWERS  = UUID.fromString("24250b44-e289-45c4-83d6-0d7d66a62aa7");
     static final UUID DEVICE_INFO = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
     static final UUID REVISION_CHARACTERISTIC = UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb");
+    static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /** Every frame written to the frame characteristic, in order. */
     public static final List<byte[]> received = new ArrayList<byte[]>();
     /** Mode and address of button 0, then of button 1. */
     static final byte[] buttons = new byte[4];
+
+    /** The characteristics whose notifications the client has enabled. */
+    private final Set<UUID> notifying = new HashSet<UUID>();
 
     @RealObject
     private BluetoothGatt m_Gatt;
@@ -84,7 +91,12 @@ public class Lw09StandIn extends ShadowBluetoothGatt
 
     private static BluetoothGattCharacteristic characteristic(UUID uuid, int properties)
     {
-        return new BluetoothGattCharacteristic(uuid, properties, BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties, BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        if((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
+        {
+            characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIGURATION, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        }
+        return characteristic;
     }
 
     @Implementation
@@ -102,12 +114,24 @@ public class Lw09StandIn extends ShadowBluetoothGatt
                 System.arraycopy(data, 2, buttons, 0, 4);
             }
         }
-        else if(written && Arrays.equals(data, new byte[] {64, 8, 4}))
+        else if(written && Arrays.equals(data, new byte[] {64, 8, 4}) && notifying.contains(ANSWERS))
         {
             BluetoothGattCharacteristic answer = characteristic.getService().getCharacteristic(ANSWERS);
             answer.setValue(new byte[] {64, 8, 4, buttons[0], buttons[1], buttons[2], buttons[3]});
             getGattCallback().onCharacteristicChanged(m_Gatt, answer);
         }
         return written;
+    }
+
+    /** A characteristic notifies only once the client has enabled it in its configuration descriptor. */
+    @Implementation
+    @Override
+    protected boolean writeDescriptor(BluetoothGattDescriptor descriptor)
+    {
+        if(descriptor.getUuid().equals(CLIENT_CONFIGURATION) && Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE))
+        {
+            notifying.add(descriptor.getCharacteristic().getUuid());
+        }
+        return super.writeDescriptor(descriptor);
     }
 }

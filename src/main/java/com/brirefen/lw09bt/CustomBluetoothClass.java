@@ -28,7 +28,7 @@ public class CustomBluetoothClass
      * Only the first four bytes are filled, by onCharacteristicChanged; the other four stay zero.
      */
     public byte[] m_DataReturned = new byte[8];
-    private boolean m_NewData;
+    private volatile boolean m_NewData;
     private BluetoothGatt m_BTGatt;
     private BluetoothDevice m_BTDevice;
     private BluetoothAdapter m_BTAdapter;
@@ -207,7 +207,7 @@ public class CustomBluetoothClass
                     }
                     else
                     {
-                        if(device.getName().startsWith(m_DeviceFilter))
+                        if(device.getName() != null && device.getName().startsWith(m_DeviceFilter))
                         {
                             m_DeviceNames.add(device.getName());
                             m_DeviceMAC.add(device.getAddress());
@@ -297,8 +297,9 @@ public class CustomBluetoothClass
 
     /**
      * Returns SUCCESS_CONNECT as soon as connectGatt is issued; the link itself comes up later in
-     * onConnectionStateChange. With the adapter disabled it returns ERRORCODE_NONE and records
-     * nothing. A null context returns -2, which is also not recorded.
+     * onConnectionStateChange. Without an adapter it returns ERRORCODE_NOADAPTER; with the adapter
+     * disabled it returns ERRORCODE_NONE and records nothing. A null context returns -2, which is
+     * also not recorded. A client left from an earlier Connect is closed first.
      */
     public long Connect(Context context)
     {
@@ -306,10 +307,19 @@ public class CustomBluetoothClass
 
         if(context != null)
         {
+            if(m_BTGatt != null)
+            {
+                m_BTGatt.close();
+                m_BluetoothState = BT_STATE_NONE;
+            }
             m_BTGatt = null;
             m_BTDevice = null;
 
-            if (m_BTAdapter.isEnabled()) // Is BT enabled?
+            if(m_BTAdapter == null)
+            {
+                ret = ERRORCODE_NOADAPTER;
+            }
+            else if (m_BTAdapter.isEnabled()) // Is BT enabled?
             {
                 // "0" marks that no device address has been chosen.
                 if (!"0".equals(m_DeviceActive))
@@ -348,6 +358,7 @@ public class CustomBluetoothClass
     public void Disconnect()
     {
         m_BTGatt.disconnect();
+        m_BTGatt.close();
         m_BluetoothState = BT_STATE_NONE;
     }
 
@@ -388,6 +399,11 @@ public class CustomBluetoothClass
         boolean bWrite;
 
         blueService = m_BTGatt.getService(UUID.fromString(bt_service));
+        if(blueService == null)
+        {
+            // Services are not discovered yet.
+            return false;
+        }
         blueCharacter = blueService.getCharacteristic(UUID.fromString(bt_characteristic));
         blueCharacter.setValue(data);
         bWrite = m_BTGatt.writeCharacteristic(blueCharacter);
@@ -403,6 +419,11 @@ public class CustomBluetoothClass
         // Cleared before the request so that only a callback arriving after it can set the flag.
         m_NewData = false;
         blueService = m_BTGatt.getService(UUID.fromString(bt_service));
+        if(blueService == null)
+        {
+            // Services are not discovered yet.
+            return false;
+        }
         blueCharacter = blueService.getCharacteristic(UUID.fromString(bt_characteristic));
         bRead = m_BTGatt.readCharacteristic(blueCharacter);
         return bRead;
@@ -459,10 +480,14 @@ public class CustomBluetoothClass
             else if(status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED)
             {
                 gatt.disconnect();
+                gatt.close();
+                m_BluetoothState = BT_STATE_NONE;
             }
             else if(status != BluetoothGatt.GATT_SUCCESS)
             {
                 gatt.disconnect();
+                gatt.close();
+                m_BluetoothState = BT_STATE_NONE;
             }
         }
 
@@ -476,8 +501,25 @@ public class CustomBluetoothClass
 
                 blueCharacter = blueToothGattService.getCharacteristic(UUID.fromString("24250b44-e289-45c4-83d6-0d7d66a62aa7"));
                 m_BTGatt.setCharacteristicNotification(blueCharacter, true);
+                // The device notifies only once the client configuration descriptor is written.
+                // GATT takes one request at a time, so the second one follows in onDescriptorWrite.
+                BluetoothGattDescriptor descriptor = blueCharacter.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                m_BTGatt.writeDescriptor(descriptor);
                 blueCharacter = blueToothGattService.getCharacteristic(UUID.fromString("24250b44-e289-45c4-83d6-0d7d66a62aae"));
                 m_BTGatt.setCharacteristicNotification(blueCharacter, true);
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
+        {
+            if(descriptor.getCharacteristic().getUuid().equals(UUID.fromString("24250b44-e289-45c4-83d6-0d7d66a62aa7")))
+            {
+                BluetoothGattCharacteristic blueCharacter = descriptor.getCharacteristic().getService().getCharacteristic(UUID.fromString("24250b44-e289-45c4-83d6-0d7d66a62aae"));
+                descriptor = blueCharacter.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(descriptor);
             }
         }
 
@@ -506,10 +548,13 @@ public class CustomBluetoothClass
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
         {
-            // Decodes the whole value as a string from offset 0. Either this callback or a
+            // Decodes the whole value as a string from offset 0. Either a successful read or a
             // notification sets m_NewData.
-            m_CharacteristicReturned = characteristic.getStringValue(0);
-            m_NewData = true;
+            if(status == BluetoothGatt.GATT_SUCCESS)
+            {
+                m_CharacteristicReturned = characteristic.getStringValue(0);
+                m_NewData = true;
+            }
         }
     };
 }

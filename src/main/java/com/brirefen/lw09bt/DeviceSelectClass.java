@@ -80,8 +80,25 @@ public class DeviceSelectClass extends DialogFragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", m_Title);
+        outState.putStringArrayList("array", m_Array);
+        outState.putInt("sel", m_Sel);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        // A fragment recreated with the default constructor, e.g. on rotation, gets its title,
+        // list and selection back from its saved state.
+        if(savedInstanceState != null)
+        {
+            m_Title = savedInstanceState.getString("title");
+            m_Array = savedInstanceState.getStringArrayList("array");
+            m_Sel   = savedInstanceState.getInt("sel");
+        }
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
@@ -99,12 +116,11 @@ public class DeviceSelectClass extends DialogFragment
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
+                        // Assigned before the listener runs, so GetSelectedText called inside
+                        // onDialogPositiveClick returns this choice; null when no row is checked.
+                        m_SelectedText = (m_Sel >= 0) ? m_Array.get(m_Sel) : null;
                         // Send the positive button event back to the host activity
                         m_Listener.onDialogPositiveClick(m_Sel);
-                        // Assigned after the listener runs, so GetSelectedText called inside
-                        // onDialogPositiveClick still returns the previous choice, which is null
-                        // the first time.
-                        m_SelectedText = m_Array.get(m_Sel);
                     }
                 });
 

@@ -391,6 +391,11 @@ public class MainActivity extends ActionBarActivity implements DeviceSelectClass
         BTClass = new CustomBluetoothClass();
         BTClass.SetAdapter();
         BTClass.SetDeviceFilter("LW09");
+        // A device dialog restored with this activity reports a position in the browsed list.
+        if (savedInstanceState != null) {
+            BTClass.BrowseDevices();
+            m_DeviceNames = BTClass.GetDeviceList();
+        }
 
 
         m_DacpSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -401,8 +406,6 @@ public class MainActivity extends ActionBarActivity implements DeviceSelectClass
                 // changes also send a level.
                 m_DacpTextView.setText(LogPercent[progresValue] + " %");
                 GenerateDaliAddress() ;
-                // SendDaliDacp clears bit 0 of the level, so progress 201 goes out as 200 and 255
-                // as 254 (0xFE).
                 SendDaliDacp((byte) (m_DaliAddressByte | m_DaliAddressMask), (byte) (progresValue));
             }
 
@@ -837,7 +840,7 @@ public class MainActivity extends ActionBarActivity implements DeviceSelectClass
         data[1] = 1;
         // Clears bit 0, so broadcast stays 0xFE and group 3 stays 0x86.
         data[2] = (byte)(address & (byte)0xFE);       // direct address mode
-        data[3] = (byte)(command & (byte)(0xFE));
+        data[3] = command;
         if (BTClass.GetBluetoothState() == CustomBluetoothClass.BT_STATE_CONNECTED)
             BTClass.write(data);
     }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,13 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -112,6 +117,11 @@ public class MainActivityTest
         idle();
     }
 
+    static BluetoothGatt gatt(String mac, int index)
+    {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).getBluetoothGatts().get(index);
+    }
+
     static byte[] lastFrame()
     {
         return Lw09StandIn.received.get(Lw09StandIn.received.size() - 1);
@@ -148,6 +158,53 @@ public class MainActivityTest
 
         assertConnected(main, "Device: LW09 Kitchen", true);
         assertEquals(1, shadowOf(adapter.getRemoteDevice(MAC)).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void deviceDialogReportsTheRowChosenOrNone() throws Exception
+    {
+        MainActivity main = start();
+        final List<Object> reported = new ArrayList<Object>();
+
+        for (int sel : new int[] {1, -1}) {
+            final DeviceSelectClass dlg = new DeviceSelectClass();
+            dlg.SetArray(new ArrayList<String>(Arrays.asList("LW09 Kitchen", "LW09 Hall")));
+            dlg.SetSelection(sel);
+            dlg.show(main.getSupportFragmentManager(), "Device dialog");
+            idle();
+            dlg.m_Listener = new DeviceSelectClass.NoticeDialogListener() {
+                public void onDialogPositiveClick(int position) { reported.add(position); reported.add(dlg.GetSelectedText()); }
+                public void onDialogNegativeClick(int position) { }
+            };
+            press((AlertDialog)dlg.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        }
+        assertEquals(Arrays.<Object>asList(1, "LW09 Hall", -1, null), reported);
+    }
+
+    @Test
+    public void deviceDialogSurvivesRotation() throws Exception
+    {
+        Lw09StandIn.pair("LW09 Kitchen", MAC);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        openDeviceDialog(controller.get());
+        controller.recreate();
+        idle();
+
+        AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
+        assertEquals("LW09 Kitchen", dialog.getListView().getItemAtPosition(0));
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertConnected(controller.get(), "Device: LW09 Kitchen", true);
+    }
+
+    @Test
+    public void commandBeforeServicesAreFoundSendsNothing() throws Exception
+    {
+        Lw09StandIn.pair("LW09 Kitchen", MAC);
+        MainActivity main = start();
+        openDeviceDialog(main);
+        main.onDialogPositiveClick(0);
+        main.findViewById(R.id.btn_cmd_max).performClick();
+        assertTrue(Lw09StandIn.received.isEmpty());
     }
 
     @Test
@@ -237,7 +294,7 @@ public class MainActivityTest
 
         ((SeekBar)main.findViewById(R.id.slider_dacp)).setProgress(201);
         assertEquals(MainActivity.LogPercent[201] + " %", ((TextView)main.findViewById(R.id.txt_dacp)).getText().toString());
-        assertArrayEquals(new byte[] {64, 1, (byte)0x86, (byte)200}, lastFrame());
+        assertArrayEquals(new byte[] {64, 1, (byte)0x86, (byte)201}, lastFrame());
     }
 
     @Test
@@ -254,6 +311,7 @@ public class MainActivityTest
         MainActivity main = connect();
         shadowOf(main).clickMenuItem(R.id.action_disconnect);
         assertConnected(main, "Device: not connected", false);
+        assertTrue(shadowOf(gatt(MAC, 0)).isClosed());
         ((SeekBar)main.findViewById(R.id.slider_dacp)).setProgress(100);
         assertTrue(Lw09StandIn.received.isEmpty());
 
@@ -261,6 +319,28 @@ public class MainActivityTest
         press(openDeviceDialog(main), DialogInterface.BUTTON_POSITIVE);
         assertConnected(main, "Device: LW09 Hall", true);
         assertEquals(1, shadowOf(second).getBluetoothGatts().size());
+
+        press(openDeviceDialog(main), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shadowOf(gatt("00:11:22:33:44:77", 0)).isClosed());
+        assertFalse(shadowOf(gatt("00:11:22:33:44:77", 1)).isClosed());
+    }
+
+    @Test
+    public void linkLossOrFailedLinkStopsSending() throws Exception
+    {
+        MainActivity main = connect();
+        BluetoothGatt gatt = gatt(MAC, 0);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(CustomBluetoothClass.BT_STATE_NONE, main.BTClass.GetBluetoothState());
+        assertTrue(shadowOf(gatt).isClosed());
+        main.findViewById(R.id.btn_cmd_max).performClick();
+        assertTrue(Lw09StandIn.received.isEmpty());
+
+        main.onDialogPositiveClick(0);
+        gatt = gatt(MAC, 1);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(CustomBluetoothClass.BT_STATE_NONE, main.BTClass.GetBluetoothState());
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
