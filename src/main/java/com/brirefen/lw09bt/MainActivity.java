@@ -536,7 +536,7 @@ public class MainActivity extends ActionBarActivity implements DeviceSelectClass
                 if (BTClass.BrowseDevices() > 0) {
                     m_DeviceNames = BTClass.GetDeviceList();
                     DeviceSelectClass dlg = new DeviceSelectClass();
-                    dlg.SetDialogTitle(getString(R.string.string_2));
+                    dlg.SetDialogTitle(getString(R.string.title_select_device));
                     dlg.SetArray(m_DeviceNames);
                     dlg.SetSelection(0);
                     dlg.show(getSupportFragmentManager(), "Device dialog");
@@ -634,7 +634,7 @@ public class MainActivity extends ActionBarActivity implements DeviceSelectClass
         }
         else {
             m_DeviceActive = "";
-            txt.setText(getString(R.string.txt_device) + getString(R.string.string_1));
+            txt.setText(getString(R.string.txt_device) + getString(R.string.txt_not_connected));
             SwitchMenuState(false);
             MessageBox(getString(R.string.msg_error_connection));
         }
@@ -743,7 +743,7 @@ public class MainActivity extends ActionBarActivity implements DeviceSelectClass
         m_DeviceActive = "";
 
         TextView txt = (TextView)findViewById(R.id.txt_bluetooth);
-        txt.setText(getString(R.string.txt_device) + getString(R.string.string_1));
+        txt.setText(getString(R.string.txt_device) + getString(R.string.txt_not_connected));
     }
 
 
@@ -806,9 +806,9 @@ public class MainActivity extends ActionBarActivity implements DeviceSelectClass
             // result messages, and the same code is shown afterwards in either case.
             long error = BTClass.GetLastError();
             if ((error & 0x40000L) == 0x40000L)
-                MessageBox(getString(R.string.string_4));
+                MessageBox(getString(R.string.msg_settings_saved));
             else
-                MessageBox(getString(R.string.string_3));
+                MessageBox(getString(R.string.msg_settings_not_saved));
             ErrorCodeMsg(error);
         }
     }

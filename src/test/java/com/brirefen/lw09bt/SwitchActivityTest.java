@@ -77,7 +77,7 @@ public class SwitchActivityTest
         assertArrayEquals(new byte[] {64, 8, 0x34, (byte)0x8A, 2, (byte)0xFE}, Lw09StandIn.received.get(0));
         assertEquals(String.format("Errorcode: 0x%08X", CustomBluetoothClass.ERRORCODE_SUCCESSWRITE
                 | CustomBluetoothClass.ERRORCODE_SUCCESS | CustomBluetoothClass.SUCCESS_CONNECT), ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowToast.showedToast(main.getString(R.string.string_4)));
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.msg_settings_saved)));
 
         assertShows(show(openSwitches(main).intent), 4, 1, 5, 3, 0, 0, 0, 0);
     }
