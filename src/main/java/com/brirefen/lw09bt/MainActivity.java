@@ -625,9 +625,9 @@ public class MainActivity extends ActionBarActivity implements DeviceSelectClass
         BTClass.SetDeviceIndex(pos);
         m_DeviceActive = BTClass.GetDeviceMacAddress();
         state = BTClass.Connect(getApplicationContext());
-        // This code treats bit 0x20 of the value returned by Connect as connected; any other value
-        // takes the failure path.
-        if ( (state & 0x20L) == 0x20L) {
+        // This code treats the SUCCESS_CONNECT bit of the value returned by Connect as connected;
+        // any other value takes the failure path.
+        if ( (state & CustomBluetoothClass.SUCCESS_CONNECT) == CustomBluetoothClass.SUCCESS_CONNECT) {
             txt.setText(getString(R.string.txt_device) + " " + m_DeviceNames.get(pos));
             SwitchMenuState(true);                   // enable disconnect, switch and info menu items
             ChangeDialogStatus(true);                // enable all buttons on dialog
@@ -802,10 +802,11 @@ public class MainActivity extends ActionBarActivity implements DeviceSelectClass
         // When not connected, nothing is written and no message appears.
         if (BTClass.GetBluetoothState() == CustomBluetoothClass.BT_STATE_CONNECTED) {
             BTClass.write(data);
-            // GetLastError clears the flags, so it is read once. Bit 0x40000 picks between the two
-            // result messages, and the same code is shown afterwards in either case.
+            // GetLastError clears the flags, so it is read once. The ERRORCODE_SUCCESSWRITE bit
+            // picks between the two result messages, and the same code is shown afterwards in
+            // either case.
             long error = BTClass.GetLastError();
-            if ((error & 0x40000L) == 0x40000L)
+            if ((error & CustomBluetoothClass.ERRORCODE_SUCCESSWRITE) == CustomBluetoothClass.ERRORCODE_SUCCESSWRITE)
                 MessageBox(getString(R.string.msg_settings_saved));
             else
                 MessageBox(getString(R.string.msg_settings_not_saved));
