@@ -519,8 +519,6 @@ public class MainActivity extends ActionBarActivity implements DeviceSelectClass
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         // Items handled here return true; any other id falls through to the superclass.
         boolean callSuper= true;
 
@@ -899,7 +897,7 @@ public class MainActivity extends ActionBarActivity implements DeviceSelectClass
     public void onClickCallScene(View view) {
         Spinner spin = (Spinner)findViewById(R.id.spin_scene);
         // The spinner position is added to DALI_SCENES with no range check.
-        int sc = (int)spin.getSelectedItemPosition();
+        int sc = spin.getSelectedItemPosition();
         GenerateDaliAddress() ;
         SendDaliCommand((byte)(m_DaliAddressByte | m_DaliAddressMask), (byte)(DALI_SCENES+sc));
     }

@@ -281,7 +281,7 @@ public class SwitchActivity extends AppCompatActivity {
         if((m_SpinFunction1.getSelectedItemPosition() == 4) || (m_SpinFunction1.getSelectedItemPosition() == 5)){
             // The scene goes in the high nibble and the function position in the low bits, e.g.
             // scene 3 with function 4 gives (3<<4)|4 = 0x34.
-            m_DaliMode1 = (byte)((m_SpinScene1.getSelectedItemPosition()<<4)|((byte)m_SpinFunction1.getSelectedItemPosition()));
+            m_DaliMode1 = (byte)((m_SpinScene1.getSelectedItemPosition()<<4)|m_SpinFunction1.getSelectedItemPosition());
         }else {
             // Without a scene only the low three bits are kept, so the high nibble reads as scene
             // 0.
