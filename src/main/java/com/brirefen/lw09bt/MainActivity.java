@@ -833,13 +833,13 @@ public class MainActivity extends ActionBarActivity implements DeviceSelectClass
     /**
      * Send direct arc power level and address to LW09 BSP
      */
-    private void SendDaliDacp(byte address, byte command) {
+    private void SendDaliDacp(byte address, byte level) {
         byte data[] = new byte[4];
         data[0] = 64;
         data[1] = 1;
         // Clears bit 0, so broadcast stays 0xFE and group 3 stays 0x86.
         data[2] = (byte)(address & (byte)0xFE);       // direct address mode
-        data[3] = command;
+        data[3] = level;
         if (BTClass.GetBluetoothState() == CustomBluetoothClass.BT_STATE_CONNECTED)
             BTClass.write(data);
     }
